@@ -95,6 +95,7 @@ public final class MycityUnityActivity extends CompositeUnityActivity {
         if (data != null) {
             UnityPlayer.UnitySendMessage(callBackGameObjectName, callBackMethodObjectName, data.toString());
             data = null;
+            getIntent().setData(null);
         }
     }
 

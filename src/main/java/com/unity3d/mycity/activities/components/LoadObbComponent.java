@@ -79,7 +79,7 @@ public class LoadObbComponent extends ActivityComponentAdapter implements IDownl
      * and view work are posted to the UI thread.
      */
     public void loadObbFromUrl(String obbDownloadViewGameObjectName, String fileName, String url) {
-        this.obbDownloadController = new DevObbController(fileName, url);
+        this.obbDownloadController = new DevObbController(url, fileName);
         this.obbDownloadViewGameObjectName = obbDownloadViewGameObjectName;
         activity.runOnUiThread(new Runnable() {
             @Override

@@ -16,6 +16,7 @@ import androidx.work.WorkManager;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.ObbDownloadState;
+import com.unity3d.mycity.MyCityApp;
 import com.unity3d.mycity.services.DownloadFileService;
 import com.unity3d.mycity.utils.LogConsole;
 
@@ -31,7 +32,6 @@ public class DevObbController implements ILoadObbController {
     private final String url;
     private final String cacheFileName;
     private IDownloaderClient listener;
-    private Activity activity;
 
     public DevObbController(String url, String cacheFileName) {
         this.url = url;
@@ -41,7 +41,6 @@ public class DevObbController implements ILoadObbController {
     @Override
     public void startDownloadOrAttachIfExist(Activity activity, IDownloaderClient listener) {
         this.listener = listener;
-        this.activity = activity;
 
         lc.log("startDownloadOrAttachIfExist " + url);
 
@@ -71,21 +70,20 @@ public class DevObbController implements ILoadObbController {
 
     @Override
     public void connect() {
-        // Uses the activity stored by startDownloadOrAttachIfExist, so that call must come first.
-        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(activity);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(MyCityApp.getInstance());
         manager.registerReceiver(progressReceiver, new IntentFilter(DownloadFileService.PROGRESS_ACTION));
         manager.registerReceiver(stateChangeReceiver, new IntentFilter(DownloadFileService.STATE_CHANGE_ACTION));
     }
 
     @Override
     public void disconnect() {
-        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(activity);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(MyCityApp.getInstance());
         manager.unregisterReceiver(progressReceiver);
         manager.unregisterReceiver(stateChangeReceiver);
     }
 
     /**
-     * Both receivers forward to the listener captured at start, so connect only after starting.
+     * Both receivers forward to the listener captured at start.
      */
     private BroadcastReceiver progressReceiver = new BroadcastReceiver() {
         @Override
