@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.apollo.lilycity.R;
 import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.vending.expansion.downloader.ObbDownloadState;
+import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 import com.unity3d.mycity.activities.JustReturnInvisibleActivity;
 import com.unity3d.mycity.activities.MycityUnityActivity;
 import com.unity3d.mycity.services.UnityDownloaderService;
@@ -129,9 +130,12 @@ public class LoadObbComponentTest {
         return service;
     }
 
-    /** Plays the system's part of startService. */
+    /** Plays the system's part of startService; Robolectric lists the binds among the starts. */
     private void runStartedService(ServiceController<UnityDownloaderService> service) {
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!started.hasExtra(DownloaderService.EXTRA_PENDING_INTENT));
         assertEquals(UnityDownloaderService.class.getName(), started.getComponent().getClassName());
         service.withIntent(started).startCommand(0, 1);
         idle();
