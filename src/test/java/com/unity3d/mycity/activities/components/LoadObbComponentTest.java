@@ -87,8 +87,7 @@ public class LoadObbComponentTest {
         ShadowActivity.IntentForResult started;
         do {
             started = shadowOf(activity).getNextStartedActivityForResult();
-        } while (started != null && !JustReturnInvisibleActivity.class.getName().equals(
-                String.valueOf(started.intent.getComponent() == null ? null : started.intent.getComponent().getClassName())));
+        } while (started != null && !new ComponentName(activity, JustReturnInvisibleActivity.class).equals(started.intent.getComponent()));
         return started;
     }
 
