@@ -26,7 +26,7 @@ public class DownloaderClientMarshaller {
     public static final String PARAM_PROGRESS = "progress";
 
     public static final int NO_DOWNLOAD_REQUIRED = 0;
-    public static final int DOWNLOAD_REQUIRED = 2;
+    public static final int DOWNLOAD_REQUIRED = 1;
 
     /**
      * Returns NO_DOWNLOAD_REQUIRED when main.<versionCode>.<package>.obb is in the OBB directory.

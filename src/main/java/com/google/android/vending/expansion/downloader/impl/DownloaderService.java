@@ -28,7 +28,8 @@ import com.google.android.vending.licensing.LicenseChecker;
  */
 public abstract class DownloaderService extends Service implements IDownloaderService {
     public static final String EXTRA_PENDING_INTENT = "EPI";
-    private static final int NOTIFICATION_ID = "DownloaderService".hashCode();
+    // Apart from the local notifications, whose ids count up from 0.
+    private static final int NOTIFICATION_ID = -1;
     private static final String CHANNEL_ID = "Downloader";
 
     private final Messenger serviceMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
