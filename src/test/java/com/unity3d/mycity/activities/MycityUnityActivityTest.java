@@ -77,22 +77,22 @@ public class MycityUnityActivityTest {
         ActivityController<MycityUnityActivity> controller = Robolectric.buildActivity(MycityUnityActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         String message = "UnitySendMessage Links OnDeepLink " + link;
-        assertEquals(0, count(message));
+        assertEquals(0, unityMessages(message));
 
         controller.get().SetActivityIsReady("Links", "OnDeepLink");
-        assertEquals(1, count(message));
+        assertEquals(1, unityMessages(message));
 
         controller.pause().resume();
-        assertEquals(1, count(message));
+        assertEquals(1, unityMessages(message));
 
         // Once ready, a link is sent on resume.
         controller.pause();
         controller.get().getIntent().setData(Uri.parse(link));
         controller.resume().pause().resume();
-        assertEquals(2, count(message));
+        assertEquals(2, unityMessages(message));
     }
 
-    private static long count(String message) {
+    public static long unityMessages(String message) {
         return logged("Unity").stream().filter(message::equals).count();
     }
 }

@@ -1,5 +1,6 @@
 package com.unity3d.mycity.activities.components;
 
+import static com.unity3d.mycity.activities.MycityUnityActivityTest.unityMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -76,10 +77,6 @@ public class LoadObbComponentTest {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static long unityMessages(String message) {
-        return ShadowLog.getLogsForTag("Unity").stream().filter(item -> item.msg.equals(message)).count();
     }
 
     /** The JustReturnInvisibleActivity started for a result since the last call, or null. */

@@ -1,12 +1,12 @@
 package com.unity3d.mycity.activities.components;
 
+import static com.unity3d.mycity.activities.MycityUnityActivityTest.unityMessages;
 import static com.unity3d.mycity.activities.components.LoadObbComponentTest.CHECK_OBB;
 import static com.unity3d.mycity.activities.components.LoadObbComponentTest.idle;
 import static com.unity3d.mycity.activities.components.LoadObbComponentTest.returnFromInvisibleActivity;
 import static com.unity3d.mycity.activities.components.LoadObbComponentTest.shown;
 import static com.unity3d.mycity.activities.components.LoadObbComponentTest.startedInvisibleActivity;
 import static com.unity3d.mycity.activities.components.LoadObbComponentTest.text;
-import static com.unity3d.mycity.activities.components.LoadObbComponentTest.unityMessages;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
