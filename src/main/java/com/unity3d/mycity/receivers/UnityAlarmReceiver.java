@@ -55,7 +55,7 @@ public class UnityAlarmReceiver extends BroadcastReceiver {
             }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                    .setContentTitle(context.getString(com.unity3d.player.R.string.app_name))
+                    .setContentTitle(context.getString(R.string.app_name))
                     .setSmallIcon(R.drawable.ingame_notification)
                     .setContentText(text)
                     .setContentIntent(contentIntent)

@@ -284,7 +284,7 @@ public class LoadObbComponent extends ActivityComponentAdapter implements IDownl
 
     private void bind() {
         view                        = activity.findViewById(R.id.obb_layout);
-        progressBar                 = (ProgressBar) activity.findViewById(com.facebook.login.R.id.progress_bar);
+        progressBar                 = (ProgressBar) activity.findViewById(R.id.progress_bar);
         errorPanel                  = activity.findViewById(R.id.error_panel);
         errorPanelTitle             = (TextView) activity.findViewById(R.id.error_panel_title);
         errorPanelDesc              = (TextView) activity.findViewById(R.id.error_panel_desc);
