@@ -69,7 +69,7 @@ public final class MycityUnityActivity extends CompositeUnityActivity {
         View unityView = contentView.getChildAt(0);
 
         contentView.removeView(unityView);
-        (LayoutInflater.from(this)).inflate(R.layout.mycity_unity_activity, contentView);
+        LayoutInflater.from(this).inflate(R.layout.mycity_unity_activity, contentView);
 
         FrameLayout placeholder = findViewById(R.id.unity_player_holder);
         placeholder.addView(unityView);

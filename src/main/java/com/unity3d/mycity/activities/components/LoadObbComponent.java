@@ -284,15 +284,15 @@ public class LoadObbComponent extends ActivityComponentAdapter implements IDownl
 
     private void bind() {
         view                        = activity.findViewById(R.id.obb_layout);
-        progressBar                 = (ProgressBar) activity.findViewById(R.id.progress_bar);
+        progressBar                 = activity.findViewById(R.id.progress_bar);
         errorPanel                  = activity.findViewById(R.id.error_panel);
-        errorPanelTitle             = (TextView) activity.findViewById(R.id.error_panel_title);
-        errorPanelDesc              = (TextView) activity.findViewById(R.id.error_panel_desc);
-        errorPanelButton            = (Button) activity.findViewById(R.id.error_panel_button);
+        errorPanelTitle             = activity.findViewById(R.id.error_panel_title);
+        errorPanelDesc              = activity.findViewById(R.id.error_panel_desc);
+        errorPanelButton            = activity.findViewById(R.id.error_panel_button);
         permissionTip               = activity.findViewById(R.id.permission_tip);
         permissionDialog            = activity.findViewById(R.id.permission_dialog);
-        permissionDialogButton      = (Button) activity.findViewById(R.id.permission_dialog_button);
-        downloadProgressText        = (TextView) activity.findViewById(R.id.download_progress_text);
+        permissionDialogButton      = activity.findViewById(R.id.permission_dialog_button);
+        downloadProgressText        = activity.findViewById(R.id.download_progress_text);
         waitingNetworkIcon          = activity.findViewById(R.id.waiting_network_icon);
         progressPanel               = activity.findViewById(R.id.progress_panel);
         useMobileNetworkOrNotDialogHolder = new YesNoDialogHolder(activity.findViewById(R.id.yes_no_dialog));
@@ -488,7 +488,7 @@ public class LoadObbComponent extends ActivityComponentAdapter implements IDownl
     }
 
     private void startBackgroundAnimation(int iconId) {
-        ImageView imageView = (ImageView) activity.findViewById(iconId);
+        ImageView imageView = activity.findViewById(iconId);
         // The icon's background must be an AnimationDrawable, or the cast throws.
         AnimationDrawable anim = (AnimationDrawable) imageView.getBackground();
         anim.start();
