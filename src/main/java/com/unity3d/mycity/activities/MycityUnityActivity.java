@@ -22,11 +22,11 @@ public final class MycityUnityActivity extends CompositeUnityActivity {
     private LocalNotificationController localNotificationController;
     private SystemInfoFacade systemInfoFacade;
 
-    private LoadObbComponent accessObbComponent;
+    private LoadObbComponent loadObbComponent;
     private Uri data;
     private boolean isActivityReady;
     private String callBackGameObjectName;
-    private String callBackMethodObjectName;
+    private String callBackMethodName;
     private View splashScreen;
 
     public Object getLocalNotificationController() {
@@ -38,7 +38,7 @@ public final class MycityUnityActivity extends CompositeUnityActivity {
     }
 
     public Object getObbLoader() {
-        return accessObbComponent;
+        return loadObbComponent;
     }
 
     public void hideSplashScreen() {
@@ -79,21 +79,21 @@ public final class MycityUnityActivity extends CompositeUnityActivity {
 
         localNotificationController = new LocalNotificationController(this);
         systemInfoFacade = new SystemInfoFacade(this);
-        accessObbComponent = new LoadObbComponent(this);
-        AddComponent(accessObbComponent);
+        loadObbComponent = new LoadObbComponent(this);
+        AddComponent(loadObbComponent);
     }
 
     /**
      * Delivers a URI that arrived before the Unity side was ready, once, then clears it. Later
      * URIs go straight out from onResume.
      */
-    public void SetActivityIsReady(String callBackGameObjectName, String callBackMethodObjectName) {
+    public void SetActivityIsReady(String callBackGameObjectName, String callBackMethodName) {
         isActivityReady = true;
         this.callBackGameObjectName = callBackGameObjectName;
-        this.callBackMethodObjectName = callBackMethodObjectName;
+        this.callBackMethodName = callBackMethodName;
 
         if (data != null) {
-            UnityPlayer.UnitySendMessage(callBackGameObjectName, callBackMethodObjectName, data.toString());
+            UnityPlayer.UnitySendMessage(callBackGameObjectName, callBackMethodName, data.toString());
             data = null;
             getIntent().setData(null);
         }
@@ -110,7 +110,7 @@ public final class MycityUnityActivity extends CompositeUnityActivity {
             Uri uri = data = intent.getData();
 
             if (isActivityReady && uri != null) {
-                UnityPlayer.UnitySendMessage(callBackGameObjectName, callBackMethodObjectName, data.toString());
+                UnityPlayer.UnitySendMessage(callBackGameObjectName, callBackMethodName, data.toString());
                 data = null;
                 // Clearing the intent's data keeps a later resume with the same intent from
                 // sending the URI again.

@@ -209,18 +209,18 @@ public class LoadObbComponent extends ActivityComponentAdapter implements IDownl
 
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
-        long mCurrentProgress = progress.mOverallProgress;
-        long mCurrentTotal = progress.mOverallTotal;
+        long currentProgress = progress.mOverallProgress;
+        long currentTotal = progress.mOverallTotal;
         // 1048576 bytes per MiB, so for example 52428800 bytes shows as 50.0.
         this.downloadProgressText.setText(String.format(Locale.getDefault(), activity.getString(R.string.obb_download_progress_text),
-                mCurrentProgress / 1048576f, mCurrentTotal / 1048576f));
+                currentProgress / 1048576f, currentTotal / 1048576f));
 
         // For example, 50 of 200 gives 0.25 × 1000 = 250. With a total of 0, 0/0f is NaN and the
         // int cast yields 0.
-        progressBar.setProgress((int) (mCurrentProgress / (float) mCurrentTotal * MAX_PROGRESS));
+        progressBar.setProgress((int) (currentProgress / (float) currentTotal * MAX_PROGRESS));
 
         // The text is hidden until the total size is known.
-        setVisible(mCurrentTotal > 0, downloadProgressText);
+        setVisible(currentTotal > 0, downloadProgressText);
     }
 
     @Override
@@ -386,9 +386,9 @@ public class LoadObbComponent extends ActivityComponentAdapter implements IDownl
         // downloader said it completed.
         this.obbDownloaded = isObbLoaded;
         //  Force unity to check obb file existence
-        Intent johnIntent = new Intent(activity, JustReturnInvisibleActivity.class);
-        johnIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        activity.startActivityForResult(johnIntent, GOING_FROM_JUST_RETURN_ACTIVITY_REQUEST_CODE);
+        Intent justReturnIntent = new Intent(activity, JustReturnInvisibleActivity.class);
+        justReturnIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        activity.startActivityForResult(justReturnIntent, GOING_FROM_JUST_RETURN_ACTIVITY_REQUEST_CODE);
     }
 
     private void startOrAttachObbDownload() {
