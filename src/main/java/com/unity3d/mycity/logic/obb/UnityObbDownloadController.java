@@ -53,8 +53,7 @@ public class UnityObbDownloadController implements IDownloaderClient, ILoadObbCo
 
         try {
             int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(activity, Utils.CreateLaunchActivityPendingIntent(activity), UnityDownloaderService.class);
-            // 0: no download required
-            if (startResult == 0) {
+            if (startResult == DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
                 FireDownloadCompleted();
                 return;
             }
