@@ -60,6 +60,15 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
     public abstract String getAlarmReceiverClassName();
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_LOW));
+        }
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return serviceMessenger.getBinder();
     }
@@ -108,10 +117,6 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
         sendState();
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_LOW));
-        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
