@@ -76,6 +76,7 @@ public class DownloadFileService extends Worker {
 
     private void doWorkInternal(){
         notifyStateChange(ObbDownloadState.STATE_CONNECTING);
+        Response response = null;
         try {
             String url = getInputData().getString(DATA_URL_KEY);
             String cacheFileName = getInputData().getString(DATA_CACHE_FILENAME_KEY);
@@ -107,17 +108,25 @@ public class DownloadFileService extends Worker {
                     .build();
             Request request = new Request.Builder()
                     .url(url)
-                    .addHeader("Ranges", "bytes=" + bytesStart + "-")
+                    .addHeader("Range", "bytes=" + bytesStart + "-")
                     .build();
-            Response response = client.newCall(request).execute();
+            response = client.newCall(request).execute();
+            // 416 answers a range that starts at or past the file's end: the cache holds it all.
+            final boolean rangeEnded = response.code() == 416;
+            if(!response.isSuccessful() && !rangeEnded) {
+                throw new Exception("status " + response.code() + " for url: " + url);
+            }
             // contentLength is -1 when unknown, and that is treated as a missing file. bytesEnd is
-            // the length of this response body.
-            final long bytesEnd = response.body().contentLength();
+            // the file's whole length: a 206 body holds only the bytes after bytesStart.
+            long bytesEnd = rangeEnded ? bytesStart : response.body().contentLength();
             if(bytesEnd < 0) {
                 throw new Exception("no file for url: " + url);
             }
-            // A cache file at least as long as the reported length is taken as complete. It is
-            // renamed without reading the body.
+            if(response.code() == 206) {
+                bytesEnd += bytesStart;
+            }
+            // A cache file at least as long as the file is taken as complete. It is renamed
+            // without reading the body.
             if(bytesStart >= bytesEnd) {
                 lc.logWarning("cache file probably downloaded - moving it to destination " + fileObb);
                 if(!cache.renameTo(fileObb)) {
@@ -126,11 +135,15 @@ public class DownloadFileService extends Worker {
                 notifyStateChange(ObbDownloadState.STATE_COMPLETED);
                 return;
             }
+            // A server that ignores the range sends the whole file, which then replaces the cache.
+            if(response.code() != 206) {
+                bytesStart = 0;
+            }
             notifyStateChange(ObbDownloadState.STATE_DOWNLOADING);
             byte[] bytes = new byte[CHUNK_BUFFER_SIZE];
             InputStream is = response.body().byteStream();
-            // The file is opened in append mode so new bytes follow the resumed data.
-            FileOutputStream os = new FileOutputStream(cache, true);
+            // The file is opened in append mode when resuming, so new bytes follow the cached data.
+            FileOutputStream os = new FileOutputStream(cache, bytesStart > 0);
             try {
                 int offset;
                 offset = is.read(bytes);
@@ -164,6 +177,10 @@ public class DownloadFileService extends Worker {
         } catch (Exception e) {
             lc.reportError(e);
             notifyStateChange(ObbDownloadState.STATE_FAILED);
+        } finally {
+            if(response != null) {
+                response.close();
+            }
         }
     }
 

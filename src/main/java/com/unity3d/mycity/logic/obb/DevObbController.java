@@ -53,9 +53,9 @@ public class DevObbController implements ILoadObbController {
                 .setInputData(inputData)
                 .build();
 
-        // REPLACE cancels any queued or running work under this name before enqueueing, so each
-        // call restarts the download instead of joining one in progress.
-        WorkManager.getInstance().beginUniqueWork(DOWNLOAD_OBB_UNIQUE_WORK_NAME, ExistingWorkPolicy.REPLACE, work).enqueue();
+        // KEEP leaves queued or running work under this name alone, so a call while the download
+        // runs joins it; finished work is replaced, so a later call downloads again.
+        WorkManager.getInstance().beginUniqueWork(DOWNLOAD_OBB_UNIQUE_WORK_NAME, ExistingWorkPolicy.KEEP, work).enqueue();
     }
 
     @Override

@@ -17,11 +17,16 @@ import android.app.Application;
 import android.os.Environment;
 import android.widget.ProgressBar;
 
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
+import androidx.work.testing.WorkManagerTestInitHelper.ExecutorsMode;
 
 import com.apollo.lilycity.R;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.mycity.activities.MycityUnityActivity;
+import com.unity3d.mycity.services.DownloadFileService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +42,9 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +59,16 @@ public class LoadObbFromUrlTest {
     public void start() throws IOException {
         new Random(7).nextBytes(obb);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // Serves the file whole, or from the asked range's start to its end.
         server.createContext("/main.obb", exchange -> {
-            exchange.sendResponseHeaders(200, obb.length);
-            exchange.getResponseBody().write(obb);
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            if (from >= obb.length) {
+                exchange.sendResponseHeaders(416, -1);
+            } else {
+                exchange.sendResponseHeaders(range == null ? 200 : 206, obb.length - from);
+                exchange.getResponseBody().write(obb, from, obb.length - from);
+            }
             exchange.close();
         });
         server.start();
@@ -70,16 +85,18 @@ public class LoadObbFromUrlTest {
         server.stop(0);
     }
 
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
     @Test
     public void downloadsTheFileThenTheEngineChecksItOncePerRun() throws IOException {
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/main.obb";
-        loader.loadObbFromUrl("ObbView", "obb.cache", url);
+        loader.loadObbFromUrl("ObbView", "obb.cache", url("/main.obb"));
         idle();
 
         assertTrue(text(activity, R.id.download_progress_text).matches("0\\.3 / 0\\.3 MB"));
         assertEquals(1000, ((ProgressBar) activity.findViewById(R.id.progress_bar)).getProgress());
-        File obbFile = new File(app.getObbDir(), "main.15110.com.apollo.lilycity.obb");
-        assertArrayEquals(obb, Files.readAllBytes(obbFile.toPath()));
+        assertArrayEquals(obb, Files.readAllBytes(obbFile().toPath()));
         assertFalse(new File(app.getObbDir(), "obb.cache").exists());
         returnFromInvisibleActivity(activity);
         assertNull(startedInvisibleActivity(activity));
@@ -93,15 +110,46 @@ public class LoadObbFromUrlTest {
         assertEquals(2, unityMessages(CHECK_OBB));
     }
 
+    private File obbFile() {
+        return new File(app.getObbDir(), "main.15110.com.apollo.lilycity.obb");
+    }
+
     @Test
-    public void unreachableServerShowsTheDownloadError() throws IOException {
+    public void resumesAPartialCacheAndKeepsACompleteOne() throws IOException {
+        for (int cached : new int[] {200_000, obb.length}) {
+            app.getObbDir().mkdirs();
+            Files.write(new File(app.getObbDir(), "obb.cache").toPath(), Arrays.copyOf(obb, cached));
+            loader.loadObbFromUrl("ObbView", "obb.cache", url("/main.obb"));
+            idle();
+            assertArrayEquals(obb, Files.readAllBytes(obbFile().toPath()));
+        }
+    }
+
+    @Test
+    public void aSecondStartAttachesToTheDownloadUnderWay() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder()
+                .setExecutor(held::add).setTaskExecutor(Runnable::run).build(), ExecutorsMode.PRESERVE_EXECUTORS);
+        loader.loadObbFromUrl("ObbView", "obb.cache", url("/main.obb"));
+        idle();
+        List<WorkInfo> first = WorkManager.getInstance(app).getWorkInfosByTag(DownloadFileService.class.getName()).get();
+        loader.loadObbFromUrl("ObbView", "obb.cache", url("/main.obb"));
+        idle();
+        assertEquals(first, WorkManager.getInstance(app).getWorkInfosByTag(DownloadFileService.class.getName()).get());
+    }
+
+    @Test
+    public void missingFileOrUnreachableServerShowsTheDownloadError() throws IOException {
         int deadPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             deadPort = socket.getLocalPort();
         }
-        loader.loadObbFromUrl("ObbView", "obb.cache", "http://127.0.0.1:" + deadPort + "/main.obb");
-        idle();
-        assertTrue(shown(activity, R.id.error_panel));
-        assertEquals(app.getString(R.string.mobile_android_upload2), text(activity, R.id.error_panel_desc));
+        for (String url : new String[] {url("/missing.obb"), "http://127.0.0.1:" + deadPort + "/main.obb"}) {
+            loader.loadObbFromUrl("ObbView", "obb.cache", url);
+            idle();
+            assertTrue(shown(activity, R.id.error_panel));
+            assertEquals(app.getString(R.string.mobile_android_upload2), text(activity, R.id.error_panel_desc));
+            assertFalse(obbFile().exists());
+        }
     }
 }
