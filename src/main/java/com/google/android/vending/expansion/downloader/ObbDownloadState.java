@@ -97,9 +97,10 @@ public enum ObbDownloadState {
                 return Helpers.getStringResource(context, "state_failed_sdcard_full");
             case STATE_FAILED_CANCELED:
                 return Helpers.getStringResource(context, "state_failed_cancelled");
+            case STATE_FAILED:
+                return Helpers.getStringResource(context, "state_failed");
 
-            // STATE_FAILED has no case of its own and lands here with "state_unknown", as would
-            // any constant added without a case.
+            // A constant added without a case lands here with "state_unknown".
             default:
                 return Helpers.getStringResource(context, "state_unknown");
         }

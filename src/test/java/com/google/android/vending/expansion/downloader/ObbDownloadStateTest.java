@@ -39,7 +39,7 @@ public class ObbDownloadStateTest {
                 R.string.state_paused_roaming, R.string.state_paused_network_setup_failure,
                 R.string.state_paused_sdcard_unavailable,
                 R.string.state_failed_unlicensed, R.string.state_failed_fetching_url,
-                R.string.state_failed_sdcard_full, R.string.state_failed_cancelled, R.string.state_unknown};
+                R.string.state_failed_sdcard_full, R.string.state_failed_cancelled, R.string.state_failed};
         for (ObbDownloadState state : ObbDownloadState.values()) {
             assertEquals(state.name(), expected[state.toInt()], ObbDownloadState.getDownloaderStringResourceIDFromState(app, state));
         }
